@@ -25,7 +25,7 @@ class BootReceiver : BroadcastReceiver() {
         Diario.i(context, "arranque_del_telefono", JSONObject().put("accion", intent.action))
 
         val enforcer = PolicyEnforcer(context)
-        if (enforcer.isDeviceOwner) {
+        if (enforcer.isDeviceOwner()) {
             // A baseline failure is swallowed so the lock screen and the heartbeat still run after
             // boot.
             runCatching { enforcer.applyBaseline() }

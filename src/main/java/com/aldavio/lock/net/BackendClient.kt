@@ -18,7 +18,7 @@ class BackendClient(context: Context) {
 
     private val ctx = context.applicationContext
     private val state = LocalState(context)
-    private val base = "https://mdm.backend.example".trimEnd('/')
+    private val base = System.getProperty("aldavio.backend", "https://mdm.backend.example").trimEnd('/')
 
     /** Heartbeat devuelve comandos Y (opcional) la versión de agente disponible. */
     data class HeartbeatResponse(

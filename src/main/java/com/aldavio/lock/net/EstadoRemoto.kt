@@ -84,7 +84,7 @@ internal object EstadoRemoto {
     // ---- offline / marca / pantalla ----
 
     private fun aplicarOffline(ctx: Context, data: JSONObject) {
-        val offline = ctx.candadoOffline()
+        val offline = candadoOffline(ctx)
         // An explicit JSON null counts as absent. Without this check, optString could return the
         // text "null" as the secret.
         val secreto = if (data.isNull("secretoOffline")) null else data.optString("secretoOffline", "")

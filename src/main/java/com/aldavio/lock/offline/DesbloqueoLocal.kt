@@ -18,7 +18,7 @@ object DesbloqueoLocal {
         // A failure while lifting the policy is swallowed, so the state change and the diary entry
         // still happen.
         runCatching { PolicyEnforcer(app).applyUnlock() }
-        LocalState(app).setRestricted(false)
+        LocalState(app).restricted = false
         Diario.i(app, "codigo_offline.aceptado", JSONObject().put("epoca", epoca).put("contador", contador))
         // The heartbeat is best-effort; the unlock is already recorded locally if enqueueing
         // fails.
