@@ -20,9 +20,6 @@ class ComandosTest : Equipo() {
     private fun resultados(b: backend.Backend) =
         b.recibidos().filter { it.tipo == "result" }.associate { it.id to JSONObject(it.cuerpo) }
 
-    private fun abiertas(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
-        .mapNotNull { it.component?.className }.toList()
-
     @Test
     fun lockYUnlockRestringenYLiberanConSusEstados() {
         val b = backend()

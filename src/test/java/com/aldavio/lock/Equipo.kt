@@ -15,7 +15,9 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import backend.Backend
 import com.aldavio.lock.alta.AltaReceiver
+import com.aldavio.lock.diario.Diario
 import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -89,7 +91,20 @@ abstract class Equipo {
         esperar { estado().deviceId != null }
     }
 
+    /** Las actividades que la app pidió abrir. */
+    fun abiertas(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
+        .mapNotNull { it.component?.className }.toList()
+
     fun estado() = com.aldavio.lock.state.LocalState(app)
+
+    /** Las entradas del diario del agente, ya vaciadas a su archivo. */
+    fun diario(): List<JSONObject> {
+        Diario.vaciar(app)
+        val f = File(app.createDeviceProtectedStorageContext().filesDir, "diario.jsonl")
+        return if (f.exists()) f.readLines().map(::JSONObject) else emptyList()
+    }
+
+    fun eventos() = diario().map { it.getString("evento") }
 
     /** Pide un latido inmediato y espera a que WorkManager lo termine. */
     fun latir() {

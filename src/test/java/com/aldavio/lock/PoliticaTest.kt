@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.UserManager
 import com.aldavio.lock.diario.Diario
 import com.aldavio.lock.policy.PolicyEnforcer
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,13 +57,11 @@ class PoliticaTest : Equipo() {
 
     @Test
     fun vaciarAgregaLasEntradasAlDiarioEnOrden() {
-        val f = File(app.createDeviceProtectedStorageContext().filesDir, "diario.jsonl")
         Diario.i(app, "prueba.uno")
         Diario.w(app, "prueba.dos", JSONObject().put("n", 2))
         Diario.vaciar(app)
         Diario.e(app, "prueba.tres", null)
-        Diario.vaciar(app)
-        val mias = f.readLines().map(::JSONObject).filter { it.getString("evento").startsWith("prueba.") }
+        val mias = diario().filter { it.getString("evento").startsWith("prueba.") }
         assertEquals(listOf("prueba.uno", "prueba.dos", "prueba.tres"), mias.map { it.getString("evento") })
         assertEquals(listOf("info", "warn", "error"), mias.map { it.getString("nivel") })
         assertEquals(2, mias[1].getJSONObject("datos").getInt("n"))
