@@ -16,7 +16,9 @@ import androidx.work.impl.WorkManagerImpl
 import backend.Backend
 import com.aldavio.lock.alta.AltaReceiver
 import com.aldavio.lock.diario.Diario
+import com.aldavio.lock.work.HeartbeatWorker
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.After
 import org.junit.runner.RunWith
@@ -34,13 +36,19 @@ abstract class Equipo {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private var backend: Backend? = null
 
+    private fun estatico(clase: Class<*>, campo: String) = clase.getDeclaredField(campo).apply { isAccessible = true }
+
+    /**
+     * Los hilos de una prueba no siguen en la próxima: espera al registro y al latido en curso y
+     * olvida el WorkManager, que queda como singleton con la App vieja.
+     */
     @After
     fun cerrar() {
+        esperar { !(estatico(Registrar::class.java, "enCurso").get(null) as AtomicBoolean).get() }
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        synchronized(estatico(HeartbeatWorker::class.java, "TURNO").get(null)) {}
         backend?.detener()
-        // WorkManager queda como singleton entre pruebas: la próxima App crea el suyo.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { estatico(WorkManagerImpl::class.java, it).set(null, null) }
     }
 
     /** Arranca el backend de pruebas en un puerto libre y apunta el agente a él. */
@@ -109,10 +117,10 @@ abstract class Equipo {
     /** Pide un latido inmediato y espera a que WorkManager lo termine. */
     fun latir() {
         redValidada()
-        com.aldavio.lock.work.HeartbeatWorker.enqueueImmediate(app)
+        HeartbeatWorker.enqueueImmediate(app)
         esperar {
-            WorkManager.getInstance(app).getWorkInfosForUniqueWork("heartbeat-now").get()
-                .all { it.state.isFinished }
+            val latidos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("heartbeat-now").get()
+            latidos.all { it.state.isFinished } && (latidos.any { it.state == WorkInfo.State.SUCCEEDED } || estado().retirado)
         }
     }
 
