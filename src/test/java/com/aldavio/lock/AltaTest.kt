@@ -4,6 +4,7 @@ import com.aldavio.lock.alta.AltaReceiver
 import com.aldavio.lock.marca.MarcaLocal
 import com.aldavio.lock.offline.candadoOffline
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -18,6 +19,35 @@ class AltaTest : Equipo() {
         assertTrue(candadoOffline(app).tieneSecreto())
         assertEquals("Celulares del Centro", MarcaLocal(app).marca()?.nombreVisible)
         assertEquals("$350.00", MarcaLocal(app).pantalla()?.monto)
+    }
+
+    @Test
+    fun elAltaYElRegistroAnteBoletosMalformadosDesconocidosYUsados() {
+        val b = backend()
+        fun consulta() = alta { putExtra(AltaReceiver.EXTRA_CONSULTA, true) }
+        fun intentosDeRegistro() = diario().count { it.getString("evento") == "api" &&
+            it.getJSONObject("datos").getString("ruta") == "/api/devices/register" }
+        assertEquals(AltaReceiver.MALFORMADO, alta { putExtra(AltaReceiver.EXTRA_BOLETO, "corto") }.first)
+        assertEquals(AltaReceiver.SIN_REGISTRO to null, consulta())
+
+        alta { putExtra(AltaReceiver.EXTRA_BOLETO, "x".repeat(43)) }
+        esperar { estado().boletoMuerto != null }
+        assertEquals(AltaReceiver.SIN_REGISTRO to "rechazado:boleto_invalido", consulta())
+        latir()
+        assertEquals(1, intentosDeRegistro())
+
+        val usado = b.boleto()
+        alta { putExtra(AltaReceiver.EXTRA_BOLETO, usado) }
+        esperar { estado().deviceId != null }
+        assertNull(estado().boletoMuerto)
+        assertEquals(AltaReceiver.YA_REGISTRADO, alta { putExtra(AltaReceiver.EXTRA_BOLETO, b.boleto()) }.first)
+        assertEquals(AltaReceiver.YA_REGISTRADO, consulta().first)
+
+        estado().deviceId = null
+        alta { putExtra(AltaReceiver.EXTRA_BOLETO, usado) }
+        esperar { estado().boleto == null }
+        assertNull(estado().boletoMuerto)
+        assertNull(estado().deviceId)
     }
 
     companion object {

@@ -3,10 +3,15 @@ package com.aldavio.lock
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
+import android.provider.Settings
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.aldavio.lock.command.CommandProcessor
 import com.aldavio.lock.policy.PolicyEnforcer
+import com.aldavio.lock.sound.AlarmBeeper
 import com.aldavio.lock.work.HeartbeatWorker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -82,5 +87,18 @@ class ComandosTest : Equipo() {
         val vivas = (wm.getWorkInfosForUniqueWork("heartbeat-now").get() + wm.getWorkInfosForUniqueWork("heartbeat").get())
             .filter { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING }
         assertEquals(emptyList<WorkInfo>(), vivas)
+    }
+
+    @Test
+    fun elBipAcotaLosSegundosYAlApagarDevuelveElVolumen() {
+        val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        am.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        // El teléfono tiene su tono de alarma.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        assertEquals(5, AlarmBeeper.start(app, 1).getInt("segundos"))
+        assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM))
+        assertEquals(120, AlarmBeeper.start(app, 500).getInt("segundos"))
+        AlarmBeeper.stop(app)
+        assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM))
     }
 }
