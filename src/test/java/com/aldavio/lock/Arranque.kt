@@ -28,6 +28,7 @@ class Arranque : Equipo() {
         redValidada()
         hacerDeviceOwner()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)
+        tonoDeAlarma()
         app.sendBroadcast(Intent(AdminDelSistema.ACTION_DEVICE_ADMIN_ENABLED)
             .setComponent(ComponentName(app, DeviceAdminReceiver::class.java)))
         System.getProperty("boleto")?.let { b ->

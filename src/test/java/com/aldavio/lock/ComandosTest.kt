@@ -4,9 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioManager
-import android.provider.Settings
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.aldavio.lock.command.CommandProcessor
@@ -93,8 +90,7 @@ class ComandosTest : Equipo() {
     fun elBipAcotaLosSegundosYAlApagarDevuelveElVolumen() {
         val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         am.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
-        // El teléfono tiene su tono de alarma.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        tonoDeAlarma()
         assertEquals(5, AlarmBeeper.start(app, 1).getInt("segundos"))
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM))
         assertEquals(120, AlarmBeeper.start(app, 500).getInt("segundos"))

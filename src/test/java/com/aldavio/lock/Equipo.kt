@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -25,7 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Lo que el teléfono y su aprovisionamiento hacen en las pruebas: el backend de pruebas, la red
@@ -69,6 +72,10 @@ abstract class Equipo {
         val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
         shadowOf(dpm).setDeviceOwner(ComponentName(app, DeviceAdminReceiver::class.java))
     }
+
+    /** El teléfono tiene su tono de alarma. */
+    fun tonoDeAlarma() = ShadowMediaPlayer.addMediaInfo(
+        DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI), ShadowMediaPlayer.MediaInfo(60_000, 0))
 
     /** Red validada: la restricción CONNECTED de WorkManager se cumple. */
     fun redValidada() {
