@@ -68,7 +68,7 @@ class PolicyEnforcer(context: Context) {
     fun aplicarFrp(accountIds: List<String>): FrpGuard.Outcome {
         val r = frpGuard().apply(accountIds)
         if (r.ok) {
-            state.frpAccountIds = accountIds.map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+            state.frpAccountIds = accountIds
             state.frpEverApplied = true
         }
         return r
