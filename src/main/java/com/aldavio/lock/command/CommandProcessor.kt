@@ -81,14 +81,13 @@ class CommandProcessor(context: Context) {
             Salida(ok, if (ok) null else "el aviso no se pudo mostrar")
         }
         "FRP_APPLY" -> {
-            val arr = payload.optJSONArray("accountIds")
-            val ids = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }
-            frp(enforcer.aplicarFrp(ids))
+            val ids = payload.optJSONArray("accountIds")?.let { a -> (0 until a.length()).map { a.optString(it) } }
+            frp(enforcer.aplicarFrp(ids.orEmpty()))
         }
         "FRP_CLEAR" -> frp(enforcer.quitarFrp())
         "RELEASE" -> {
             val informe = InformeLiberacion.liberar(ctx)
-            Salida(informe.optBoolean("liberado"), informe.optString("error").ifEmpty { null }, informe = informe)
+            Salida(informe.optBoolean("liberado"), informe = informe)
         }
         "LOCATE" -> ubicar()
         else -> Salida(false, "tipo desconocido: $type")
