@@ -164,8 +164,9 @@ object AlarmBeeper {
     }
 
     private fun tomarWakelock(context: Context) {
-        // Reuse a lock that is still held instead of stacking a new one on each renewal.
-        if (wake?.isHeld == true) return
+        // Reuse a lock that is still held instead of stacking a new one on each renewal; acquiring
+        // it again restarts its timeout, so it covers the renewed cap.
+        if (wake?.isHeld == true) { runCatching { wake?.acquire(130_000L) }; return }
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return
         wake = runCatching {
             pm.newWakeLock(

@@ -110,27 +110,33 @@ object AgentUpdater {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out, 64 * 1024) }
-                // fsync makes sure the bytes are persisted before the session is committed.
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out, 64 * 1024) }
+                    // fsync makes sure the bytes are persisted before the session is committed.
+                    session.fsync(out)
+                }
+                val callback = Intent(ctx, AgentUpdateReceiver::class.java)
+                    .setAction(AgentUpdateReceiver.ACTION_INSTALL_STATUS)
+                    .putExtra(AgentUpdateReceiver.EXTRA_TARGET_VERSION, update.versionCode)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+                // The sessionId is used as the request code, so each session gets its own
+                // PendingIntent and target-version extra.
+                val pending = PendingIntent.getBroadcast(ctx, sessionId, callback, flags)
+                Diario.i(ctx, "agent.update.commit", JSONObject()
+                    .put("versionActual", 103)
+                    .put("versionObjetivo", update.versionCode)
+                    .put("nombre", update.versionName)
+                    .put("sessionId", sessionId))
+                // The session is closed when the use block ends. The install result arrives later,
+                // asynchronously.
+                session.commit(pending.intentSender)
+            } catch (t: Throwable) {
+                // A failed write or commit abandons the session, so its staged data doesn't linger.
+                runCatching { session.abandon() }
+                throw t
             }
-            val callback = Intent(ctx, AgentUpdateReceiver::class.java)
-                .setAction(AgentUpdateReceiver.ACTION_INSTALL_STATUS)
-                .putExtra(AgentUpdateReceiver.EXTRA_TARGET_VERSION, update.versionCode)
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-            // The sessionId is used as the request code, so each session gets its own
-            // PendingIntent and target-version extra.
-            val pending = PendingIntent.getBroadcast(ctx, sessionId, callback, flags)
-            Diario.i(ctx, "agent.update.commit", JSONObject()
-                .put("versionActual", 103)
-                .put("versionObjetivo", update.versionCode)
-                .put("nombre", update.versionName)
-                .put("sessionId", sessionId))
-            // The session is closed when the use block ends. The install result arrives later,
-            // asynchronously.
-            session.commit(pending.intentSender)
         }
     }
 
