@@ -102,3 +102,7 @@ class EstadoOffline(context: Context) : AlmacenOffline {
         const val K_PENDIENTES = "pendientes"
     }
 }
+
+/** El [CandadoOffline] de producción: [EstadoOffline] + [RelojAndroid]. */
+fun candadoOffline(context: Context): CandadoOffline =
+    CandadoOffline(EstadoOffline(context), RelojAndroid(context))
