@@ -89,8 +89,7 @@ object Registrar {
      * y vuelve a intentar el registro.
      */
     fun boletoNuevo(context: Context, boleto: String) {
-        val ctx = context
-        val state = LocalState(ctx)
+        val state = LocalState(context)
         state.boleto = boleto
         // Clearing the dead mark and both warning flags lets the new ticket be tried and warned
         // about again.

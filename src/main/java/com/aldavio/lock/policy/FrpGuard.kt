@@ -131,7 +131,7 @@ class FrpGuard(
         // Below API 30 no policy can exist, so clearing is reported as done and verified without
         // calling the system.
         if (!supported()) return Outcome(true, detail.put("verified", true).put("skipped", "api<30"))
-        val resultado = runCatching {
+        return runCatching {
             dpm.setFactoryResetProtectionPolicy(admin, null)
             notifyGms()
             val despues = readAccounts()
@@ -148,7 +148,6 @@ class FrpGuard(
             // is nothing to remove, so it still counts as success, but verified stays false.
             Outcome(!everApplied, detail.put("error", "${t.javaClass.simpleName}: ${t.message}").put("verified", false))
         }
-        return resultado
     }
 
     /** Estado actual de la politica. */
