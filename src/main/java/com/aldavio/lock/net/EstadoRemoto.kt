@@ -61,10 +61,10 @@ internal object EstadoRemoto {
                 return
             }
             // Descarga con tope de 300 KiB; guardarLogo verifica el sha256 esperado.
-            val png = backend.descargarLogo(300 * 1024)
+            val logo = backend.descargarLogo(MarcaLocal.MAX_LOGO_BYTES)
             // The applied version only advances when the hash is verified. On failure it stays
             // behind, and the next call tries again.
-            if (png != null && local.guardarLogo(png, hashEsperado)) {
+            if (logo != null && local.guardarLogo(logo, hashEsperado)) {
                 local.versionAplicada = marca.version
                 LockActivity.refrescar()
             } else {
