@@ -1,7 +1,6 @@
 package com.aldavio.lock
 
 import android.app.Application
-import android.content.Context
 import android.util.Log
 import androidx.work.Configuration
 import com.aldavio.lock.aviso.Avisos

@@ -8,8 +8,6 @@ import com.aldavio.lock.Registrar
 import com.aldavio.lock.diario.Diario
 import com.aldavio.lock.state.LocalState
 
-import kotlin.text.Regex
-
 import org.json.JSONObject
 
 /**

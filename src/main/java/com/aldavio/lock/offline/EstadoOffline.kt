@@ -1,7 +1,6 @@
 package com.aldavio.lock.offline
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject

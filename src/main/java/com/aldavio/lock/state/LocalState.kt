@@ -1,7 +1,6 @@
 package com.aldavio.lock.state
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 
 /**
